@@ -212,16 +212,14 @@ public class AppCacheDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         String[] select = {TAG_PKG_NAME, TAG_APP_NAME, TAG_APP_ICON, TAG_APP_VERSION,
                 TAG_APP_PATH, TAG_APP_SIZE, TAG_APP_INSTALLED, TAG_APP_PERMISSIONS};
-        StringBuilder where = new StringBuilder(TAG_PKG_NAME + "=? AND " + TAG_IS_INSTALLED + "=");
+        StringBuilder where = new StringBuilder(TAG_PKG_NAME + "=? AND " + TAG_IS_INSTALLED + "=?");
         List<AppInfo> appInfoList = null;
 
         Cursor cursor = null;
-        if (fetch_installed) {
-            cursor = db.query(TABLE_NAME, select, null, new String[]{package_name},
-                    null, null, TAG_APP_VERSION + " DESC");
-            appInfoList = new ArrayList<>();
-            cursor.moveToFirst();
-        }
+        cursor = db.query(TABLE_NAME, select, where.toString(), new String[]{package_name, fetch_installed ? INSTALLED_TAG : UNINSTALLED_TAG},
+                null, null, TAG_APP_VERSION + " DESC");
+        appInfoList = new ArrayList<>();
+        cursor.moveToFirst();
 
 
         while (!cursor.isAfterLast()) {
@@ -235,16 +233,6 @@ public class AppCacheDBHelper extends SQLiteOpenHelper {
     }
 
     private AppInfo createAppInfo(boolean fetch_installed, Cursor cursor) {
-
-        return null;
-    }
-
-    /**
-     * Indexes 0 to 9 follow the select arrays in fetchAppList and getAppInfobyPackage, so
-     * reordering either one breaks this mapping. Permissions are split on '#', so the stored text
-     * must use that separator.
-     */
-    private AppInfo createAppInfo(Cursor cursor) {
         AppInfo appInfo = new AppInfo(cursor.getString(0));
         appInfo.setAppName(cursor.getString(1));
         appInfo.setAppIcon(BitmapFactory.decodeByteArray(cursor.getBlob(2), 0, cursor.getBlob(2).length));
@@ -253,8 +241,18 @@ public class AppCacheDBHelper extends SQLiteOpenHelper {
         appInfo.setAppSize(cursor.getLong(5));
         appInfo.setAppInstalledDate(cursor.getLong(6));
         appInfo.setAppPermissions(cursor.getString(7).split("#"));
+        appInfo.setApkInstalled(fetch_installed);
+        return appInfo;
+    }
+
+    /**
+     * Indexes 0 to 9 follow the select arrays in fetchAppList and getAppInfobyPackage, so
+     * reordering either one breaks this mapping. Permissions are split on '#', so the stored text
+     * must use that separator.
+     */
+    private AppInfo createAppInfo(Cursor cursor) {
         // Only the value 1 counts as installed.
-        appInfo.setApkInstalled(cursor.getInt(8) == 1);
+        AppInfo appInfo = createAppInfo(cursor.getInt(8) == 1, cursor);
         appInfo.setAppVersionName(cursor.getString(9));
         return appInfo;
     }

@@ -53,9 +53,10 @@ public class AppPreference {
     public void clearBackup(int position){
         SharedPreferences.Editor editor = sharedPreferences.edit();
         System.out.println("<<<checking "+getBackupCount());
-        for(int i=0;i<getBackupCount();i++){
-            editor.remove(BACKUP_KEY+position);
+        for(int i=position;i<getBackupCount()-1;i++){
+            editor.putString(BACKUP_KEY+i,sharedPreferences.getString(BACKUP_KEY+(i+1),"NA"));
         }
+        editor.remove(BACKUP_KEY+(getBackupCount()-1));
         setBackupCount();
 
         editor.commit();

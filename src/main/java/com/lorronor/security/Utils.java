@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Utils {
 
 	
 	public static void sendFeedbackByEmail(Context context, String appName) {
-	
+		sendFeedback(context, appName);
 	}
 
     public static void showDialog(Context context, int titleResId, int messageResId) {
@@ -99,9 +100,26 @@ public class Utils {
 
 	public static void sendMulti(Context context, String to, String subject, String content, ArrayList<Uri> fileUris, String type) {
 
+		Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		if (to!=null) {
+			emailIntent.setData(Uri.parse("mailto:" + to));
+		}
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, content);
+		emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
+
+		if (type != null) {
+			emailIntent.setType(type);
+		}
+
+		try {
+			context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.share)));
+		} catch (Exception e) {
+		}
 	}
 
     public static void noticeSDCardNotMounted(Context context) {
+        Toast.makeText(context, R.string.sdcard_not_mounted, Toast.LENGTH_SHORT).show();
     }
 
     public static String getCurrentVersionName(Context context) {
@@ -121,6 +139,7 @@ public class Utils {
     }
 
     public static void noticeNoItemSelected(Context context) {
+        Toast.makeText(context, R.string.pls_select, Toast.LENGTH_SHORT).show();
     }
 
     public static int dip2px(Context context, float dipValue) {
@@ -243,5 +262,8 @@ public class Utils {
     }
 
     public static void log(String text) {
+        if (isDebug) {
+            System.out.println(text);
+        }
     }
 }

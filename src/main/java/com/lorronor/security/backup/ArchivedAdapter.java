@@ -163,6 +163,7 @@ public class ArchivedAdapter extends BaseAdapter {
                     holder.app_status.setText("");
                 }
                 holder.apkname.setText(appInfo.getAppName());
+                holder.permissions = appInfo.getPermissions().toString().split("#");
                 // The tag is refreshed on every bind, so a recycled row's checkbox writes to its
                 // current position.
                 holder.app_select.setTag(position);

@@ -175,9 +175,9 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener {
             int position = selected_postns.get(i);
             View view = archived_list.getChildAt(position - archived_list.getFirstVisiblePosition());
             if (view != null) {
-                archivedAdapter.getView(position - archived_list.getFirstVisiblePosition(), view, archived_list);
+                archivedAdapter.getView(position, view, archived_list);
                 ArchivedAdapter.ArchivedViewHolder holder = (ArchivedAdapter.ArchivedViewHolder) view.getTag();
-                holder.app_status.setText(getString(R.string.archived));
+                holder.app_status.setText(getString(R.string.installed));
                 archivedAdapter.setAppInstalled(selected_postns.get(i));
             } else {
                 reloadInterface.reloadFrag(1);
@@ -198,7 +198,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener {
         selected_postns.clear();
         List<AppInfo> selec = new ArrayList<AppInfo>();
         for (int i = 0; i < appInfos.size(); i++) {
-            if (archivedAdapter.isChecked(i)) {
+            if (archivedAdapter.isChecked(i) && appInfos.get(i) != null) {
                 selec.add(appInfos.get(i));
                 selected_postns.add(i);
             }

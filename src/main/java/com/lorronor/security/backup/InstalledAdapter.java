@@ -211,6 +211,7 @@ public class InstalledAdapter extends BaseAdapter {
 				}
 
 				holder.apkname.setText(appInfo.getAppName());
+				holder.permissions = appInfo.getPermissions().toString().split("#");
 
 				// Rows are recycled, so the position travels in the tag and the listener is
 				// replaced on every bind.
@@ -251,7 +252,7 @@ public class InstalledAdapter extends BaseAdapter {
 						AlertDialog.Builder builder = new AlertDialog.Builder(context);
 						builder.setTitle("Permissions");
 
-						String msg = Utility.getPermissions(holder.permissions);
+						String msg = Utility.getPermissions(holder.permissions).toString();
 						builder.setMessage(msg);
 						builder.show();
 					}

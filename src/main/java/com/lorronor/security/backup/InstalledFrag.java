@@ -167,9 +167,9 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == btn_selectall) {
-			updateAllCheckbox(!(btn_selectall.isSelected()));
 			btn_selectall.setSelected((btn_selectall.isSelected()) ? false
 					: true);
+			updateAllCheckbox(btn_selectall.isSelected());
 
 		} else if (v == btn_reload) {
 			reloadInterface.reloadFrag(0);
@@ -250,7 +250,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 		ArrayList<AppInfo> selec = new ArrayList<AppInfo>();
 		for (int i = 0; i < packageList1.size(); i++) {
 
-			if (apkAdapter.isChecked(i)) {
+			if (apkAdapter.isChecked(i) && packageList1.get(i) != null) {
 
 				selec.add(packageList1.get(i));
 				selected_postns.add(i);

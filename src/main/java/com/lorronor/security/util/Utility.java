@@ -381,6 +381,7 @@ public class Utility {
       if (out != null) {
         b.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        return true;
       }
     }
     catch (FileNotFoundException e) {
