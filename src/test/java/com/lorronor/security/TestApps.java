@@ -80,6 +80,10 @@ final class TestApps {
         return controller;
     }
 
+    static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
