@@ -193,7 +193,9 @@ public class MainActivityTest {
         assertEquals("", status(R.id.archived_list, "Gone"));
         tapRow(R.id.archived_list, "Gone");
         tapRow(R.id.archived_list, "Lost");
-        click(R.id.btn_restore);
+        activity.findViewById(R.id.btn_restore).performClick();
+        assertEquals("Installed", status(R.id.archived_list, "Gone"));
+        TestApps.idle();
 
         List<String> installed = new ArrayList<String>();
         for (Intent install; (install = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -251,5 +253,16 @@ public class MainActivityTest {
         String[] copies = storage.list();
         java.util.Arrays.sort(copies);
         assertArrayEquals(new String[]{"Alpha.apk", "App Backup & Security.apk", "Beta.apk", "Gamma.apk"}, copies);
+
+        click(R.id.archived_list, R.id.btn_reload);
+        ListView archived = list(R.id.archived_list);
+        assertEquals(null, archived.getItemAtPosition(3));
+        for (int i = 0; i < archived.getCount(); i++)
+            archived.performItemClick(archived.getChildAt(i), i, 0);
+        click(R.id.btn_restore);
+        int installs = 0;
+        while (shadowOf(activity).getNextStartedActivity() != null)
+            installs++;
+        assertEquals(4, installs);
     }
 }
