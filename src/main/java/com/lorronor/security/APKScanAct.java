@@ -74,6 +74,7 @@ public class APKScanAct extends AppCompatActivity {
 
         }
         System.out.println("<<<checking APKScanAct.getData() "+ cursor.getCount());
+        cursor.close();
 
         String selectionMimeType = MediaStore.Files.FileColumns.MIME_TYPE + "=?";
         // The MIME type comes from the platform's extension map, so the value compared is the
@@ -87,5 +88,6 @@ public class APKScanAct extends AppCompatActivity {
                 null);
 
         System.out.println("<<<checking APKScanAct.getData() "+ cursor1.getCount());
+        cursor1.close();
     }
 }

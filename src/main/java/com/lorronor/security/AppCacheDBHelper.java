@@ -128,6 +128,7 @@ public class AppCacheDBHelper extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
         }
+        cursor.close();
 
         return appInfoList;
     }

@@ -124,9 +124,14 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void oncheckchange(int fragment, int counter) {
-        // Select-all shows as selected only while every row is ticked.
-        if (fragment == 0)
-            installedFrag.btn_selectall.setSelected(counter == installedFrag.apkAdapter.getCount());
+        // Select-all shows as selected only while every app row, ad slots aside, is ticked.
+        if (fragment == 0) {
+            int rows = 0;
+            for (int i = 0; i < installedFrag.apkAdapter.getCount(); i++)
+                if (installedFrag.apkAdapter.getItem(i) != null)
+                    rows++;
+            installedFrag.btn_selectall.setSelected(counter == rows);
+        }
     }
 
     private List<AppInfo> loadList(boolean installed) {

@@ -102,16 +102,22 @@ public class PasswordService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		getBaseContext().unregisterReceiver(rambcd);
+		getBaseContext().unregisterReceiver(onGoingNotification);
 		super.onDestroy();
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void createNotification2(Context ct, boolean status) {
-		// false drops the foreground notification. RamBoostActivity triggers this through the
-		// ON_GOING_RAM broadcast.
+		// false drops the high RAM alert and puts the status notification back. RamBoostActivity
+		// triggers this through the ON_GOING_RAM broadcast.
 		if (!(status)) {
 			System.out.println("Stopping.....");
 			stopForeground(true);
+			createNotification99(ct);
 		} else {
 			app.ads.Utils util = new app.ads.Utils();
 			boolean show = util.get_ck_ram2(ctx);

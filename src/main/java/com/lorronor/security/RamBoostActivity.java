@@ -144,6 +144,9 @@ public class RamBoostActivity extends AppCompatActivity implements
 
     @Override
     public void onClick(View view) {
+        if (boostAdapter == null) {
+            return;
+        }
         if (view == btn_boost) {
             selected = getList();
             if (selected.size() > 0) {
@@ -236,7 +239,7 @@ public class RamBoostActivity extends AppCompatActivity implements
 
     /**
      * Loads the cached app list off the main thread and sorts it by name. boostAdapter stays null
-     * until onPostExecute, and the click handlers use it.
+     * until onPostExecute, and the click handlers ignore taps until then.
      */
     private class LoadInstalled extends AsyncTask<Void, Void, Void> {
         @Override

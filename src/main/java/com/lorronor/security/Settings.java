@@ -177,6 +177,9 @@ public class Settings extends AppCompatActivity {
             outStream = new FileOutputStream(destDir);
         } catch(FileNotFoundException fnfe){
             fnfe.printStackTrace();
+            if (inStream != null) {
+                inStream.close();
+            }
         }
 
         // A file that cannot be opened on either side, such as a sub-folder, is logged and returns

@@ -185,6 +185,9 @@ public class Utils {
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
 			return "";
+		} finally {
+			if (mProcess != null)
+				mProcess.destroy();
 		}
 		return localStringBuilder.toString();
 	}
@@ -205,14 +208,14 @@ public class Utils {
 
 	/**
 	 * Returns the part of fullPath after directory and its slash: ("/a/b/c", "/a") gives "b/c".
-	 * Returns null if fullPath does not start with directory.
+	 * Returns null if fullPath does not lie inside directory.
 	 */
 	public static String getDirectoryRelativePath(String fullPath, String directory) {
 		String result = null;
+		if (!directory.endsWith("/")) {
+			directory = directory + "/";
+		}
 		if (fullPath.startsWith(directory)) {
-			if (!directory.endsWith("/")) {
-				directory = directory + "/";
-			}
 			result = fullPath.substring(directory.length());
 		}
 		return result;

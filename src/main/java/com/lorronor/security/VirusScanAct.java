@@ -301,6 +301,8 @@ public class VirusScanAct extends AppCompatActivity implements
             Utility.displayMessage(this, getString(R.string.scan_complete));
             timer = null;
         }
+        // Drops the ticks the timer already posted, so none runs after the scan stops.
+        handler.removeCallbacksAndMessages(null);
         scantext.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
                 .getDrawable(R.drawable.scan), null, null);
         temp = 0;

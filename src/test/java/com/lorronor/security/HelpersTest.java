@@ -167,6 +167,8 @@ public class HelpersTest {
         assertEquals("b/c", Utils.getDirectoryRelativePath("/a/b/c", "/a"));
         assertEquals("b/c", Utils.getDirectoryRelativePath("/a/b/c", "/a/"));
         assertNull(Utils.getDirectoryRelativePath("/x/b/c", "/a"));
+        assertNull(Utils.getDirectoryRelativePath("/ab/c", "/a"));
+        assertNull(Utils.getDirectoryRelativePath("/a", "/a"));
 
         Utils.noticeSDCardNotMounted(context);
         assertEquals("External storage is not mounted", ShadowToast.getTextOfLatestToast());

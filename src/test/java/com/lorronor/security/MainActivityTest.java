@@ -134,6 +134,10 @@ public class MainActivityTest {
         tapRow(R.id.installed_list, "Beta");
         click(R.id.btn_backup);
         TestApps.idle();
+        android.app.Dialog progress = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(progress.isShowing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertFalse(progress.isShowing());
 
         assertTrue(new File(storage, "Alpha.apk").exists());
         assertTrue(new File(storage, "Beta.apk").exists());
@@ -207,6 +211,25 @@ public class MainActivityTest {
         assertEquals("[com.example.gone.apk, com.example.lost.apk]", installed.toString());
         assertEquals("Installed", status(R.id.archived_list, "Gone"));
         assertEquals("Installed", status(R.id.archived_list, "Lost"));
+    }
+
+    private List<String> shown(int listId) {
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < list(listId).getChildCount(); i++)
+            shown.add(((TextView) list(listId).getChildAt(i).findViewById(R.id.app_name)).getText().toString());
+        return shown;
+    }
+
+    @Test
+    public void aReloadedSpacerRowShowsNoApp() throws Exception {
+        for (String name : new String[]{"One", "Two", "Three", "Four"})
+            archive("com.example." + name.toLowerCase(), name);
+        TestApps.install("com.example.gamma", "Gamma", 1);
+        launch();
+        click(R.id.archived_list, R.id.btn_reload);
+        assertEquals("[One, Two, Three, , Four]", shown(R.id.archived_list).toString());
+        click(R.id.installed_list, R.id.btn_reload);
+        assertEquals("[App Backup & Security, Alpha, Beta, , Gamma]", shown(R.id.installed_list).toString());
     }
 
     @Test

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -88,6 +93,16 @@ public class ScreensTest {
         assertEquals("All apps boosted", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getCount());
         assertFalse(selectAll.isSelected());
+
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        RamBoostActivity loading = open(R.id.action_ramboost, RamBoostActivity.class).get();
+        loading.findViewById(R.id.btn_selectall).performClick();
+        loading.findViewById(R.id.btn_boost).performClick();
+        loads.get(0).run();
+        TestApps.idle();
+        assertFalse(loading.findViewById(R.id.btn_selectall).isSelected());
+        assertEquals(4, ((ListView) loading.findViewById(R.id.ramboost_list)).getCount());
     }
 
     private static List<String> names(ListView list) {
@@ -147,11 +162,14 @@ public class ScreensTest {
 
         scan.findViewById(R.id.fastscan).performClick();
         assertTrue(scan.isscanning);
+        while (shadowOf(Looper.getMainLooper()).isIdle())
+            Thread.sleep(5);
         controller.pause();
         assertFalse(scan.isscanning);
         Thread.sleep(200);
         TestApps.idle();
         assertFalse(scan.isscanning);
+        assertEquals("Tap a scan to check your apps", scantext.getText().toString());
         assertEquals(View.GONE, scan.findViewById(R.id.countdown).getVisibility());
     }
 
@@ -185,5 +203,43 @@ public class ScreensTest {
         }
         List<String> printed = printedBy(() -> open(R.id.action_apkscan, APKScanAct.class));
         assertEquals("2", printed.get(printed.size() - 1));
+
+        Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        open(R.id.action_apkscan, APKScanAct.class);
+        assertEquals(2, media.cursors.size());
+        for (Cursor cursor : media.cursors)
+            assertTrue(cursor.isClosed());
+    }
+
+    /** A media store that keeps each cursor it hands out. */
+    public static class Media extends ContentProvider {
+        final List<Cursor> cursors = new ArrayList<Cursor>();
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            cursor.addRow(new Object[]{"/sdcard/one.apk"});
+            cursors.add(cursor);
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.lorronor.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -149,8 +151,8 @@ public class SettingsTest {
     public void statusNotificationFollowsTheSettingsAndTheTimerRaisesTheRamAlert() throws Exception {
         Intent start = shadowOf(main).getNextStartedService();
         assertEquals(PasswordService.class.getName(), start.getComponent().getClassName());
-        PasswordService service = Robolectric.buildService(PasswordService.class, start).create().startCommand(0, 1).get();
-        service.timer.cancel();
+        ServiceController<PasswordService> controller = Robolectric.buildService(PasswordService.class, start).create().startCommand(0, 1);
+        PasswordService service = controller.get();
         Notification status = shadowOf(service).getLastForegroundNotification();
         assertEquals("Your Phone is Protected! ", shadowOf(status).getContentText());
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -171,9 +173,16 @@ public class SettingsTest {
         assertEquals(RamBoostActivity.class.getName(),
                 shadowOf(alert.contentIntent).getSavedIntent().getComponent().getClassName());
 
+        utils.set_ck_ram1(context, true);
         Robolectric.buildActivity(RamBoostActivity.class).setup();
         TestApps.idle();
         assertNull(shadowOf(nm).getNotification(11));
+        assertEquals("Your Phone is Protected! ", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
+
+        controller.destroy();
+        assertFalse(shadowOf(context).hasReceiverForIntent(new Intent("ON_GOING_RAM")));
+        assertFalse(shadowOf(context).hasReceiverForIntent(new Intent("ON_GOING_NOTIFICATION")));
+        assertThrows(IllegalStateException.class, () -> service.timer.schedule(tick, 600000));
     }
 
     /** The service's own five-minute tick, run at once. */

@@ -21,6 +21,7 @@ import com.lorronor.security.util.Utility;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -50,14 +51,14 @@ public class ArchivedAdapter extends BaseAdapter {
     }
 
     /**
-     * Sets every row to one state and sets selected_counter to match: either the list size or
-     * zero.
+     * Sets every row to one state and sets selected_counter to match: either the number of apps,
+     * spacer rows aside, or zero.
      */
     public void fillCheckbox(boolean status) {
 
         Arrays.fill(mCheckStates, status);
         if (status) {
-            selected_counter = appInfos.size();
+            selected_counter = appInfos.size() - Collections.frequency(appInfos, null);
         } else {
             selected_counter = 0;
         }
@@ -93,8 +94,8 @@ public class ArchivedAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Every row reports the data type, although getViewTypeCount declares two types.
-        return ITEM_DATA;
+        // Spacer rows get their own type, so they never reuse a recycled app row.
+        return appInfos.get(position) == null ? ITEM_AD : ITEM_DATA;
     }
 
     @Override
@@ -146,10 +147,10 @@ public class ArchivedAdapter extends BaseAdapter {
                     holder.app_icon.setImageBitmap(bitmap);
                 } else {
                     // With no stored bitmap, the icon is read from the backup APK by pointing
-                    // sourceDir and publicSourceDir at its path. getPackageInfo throws when the
-                    // package is not installed, and the catch then clears the icon.
+                    // sourceDir and publicSourceDir at its path. If the file can't be read, the
+                    // catch clears the icon.
                     try {
-                        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(appInfo.getPackageName(), PackageManager.GET_PERMISSIONS);
+                        PackageInfo packageInfo = context.getPackageManager().getPackageArchiveInfo(appInfo.getPath(), PackageManager.GET_PERMISSIONS);
                         packageInfo.applicationInfo.sourceDir = appInfo.getPath();
                         packageInfo.applicationInfo.publicSourceDir = appInfo.getPath();
                         holder.app_icon.setImageDrawable(context.getPackageManager().getApplicationIcon(packageInfo.applicationInfo));

@@ -54,13 +54,15 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Requires onAttach (adapter) and onCreateView (txt_no_backup) to have run. An empty list does
-     * not show the empty text again.
+     * Requires onAttach (adapter) and onCreateView (txt_no_backup) to have run. An empty list shows
+     * the empty text again.
      */
     public void reloadFrag(List<AppInfo> appInfos) {
         this.appInfos = appInfos;
         if (appInfos.size() > 0) {
             txt_no_backup.setVisibility(View.GONE);
+        } else {
+            txt_no_backup.setVisibility(View.VISIBLE);
         }
 
         archivedAdapter.setList(appInfos);

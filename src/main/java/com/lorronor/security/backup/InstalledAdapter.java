@@ -19,6 +19,7 @@ import com.lorronor.security.util.Utility;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -71,7 +72,7 @@ public class InstalledAdapter extends BaseAdapter {
 		Arrays.fill(mCheckStates, status);
 
 		if (status) {
-			selected_counter = packageList.size();
+			selected_counter = packageList.size() - Collections.frequency(packageList, null);
 
 		} else {
 			selected_counter = 0;
@@ -98,11 +99,12 @@ public class InstalledAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 
-		// Must match updateAds. For example, position 3 gives 20 % 10 == 0, an ad row.
+		// Must match updateAds. For example, position 3 gives 20 % 10 == 0, an ad row once
+		// updateAds has put its placeholder there.
 		int counter = position + 17;
 		int mod = counter % 10;
 
-		if (mod == 0) {
+		if (mod == 0 && packageList.get(position) == null) {
 
 			return ITEM_AD;
 		} else {

@@ -307,6 +307,8 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 						if (!((pinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1)) {
 							File apkFile = new File(
 									pinfo.applicationInfo.publicSourceDir);
+							InputStream in = null;
+							OutputStream out = null;
 
 							try {
 
@@ -344,9 +346,9 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 								// it anyway.
 								file.createNewFile();
 
-								InputStream in = new FileInputStream(
+								in = new FileInputStream(
 										apkFile);
-								OutputStream out = new FileOutputStream(
+								out = new FileOutputStream(
 										file);
 
 								byte[] bf = new byte[1024];
@@ -372,6 +374,15 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 										.println(new StringBuilder()
 												.append("MainActivity.Gen.doInBackground(...).new Runnable() {...}.run() ")
 												.append(e).toString());
+							} finally {
+								try {
+									if (in != null)
+										in.close();
+									if (out != null)
+										out.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
 
 						}
@@ -400,12 +411,13 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 			if (backupType == Backup.BACKUP_LOCAL) {
 
 				showDial();
-				try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				}
-				dialog.dismiss();
+				// The full bar stays up for 3 s without holding the main thread.
+				installed_list.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						dialog.dismiss();
+					}
+				}, 3000);
 
 			}
 

@@ -307,8 +307,9 @@ public class Utility {
   public static String getFileContent(File file) {
       // On a read error, whatever was read so far is returned; a missing file gives "".
       StringBuilder sb = new StringBuilder();
+      FileReader reader = null;
       try {
-          FileReader reader = new FileReader(file);
+          reader = new FileReader(file);
           char[] buf = new char[512];
           int len;
           while ((len = reader.read(buf)) != -1) {
@@ -319,6 +320,10 @@ public class Utility {
           e.printStackTrace();
       } catch (IOException e) {
           e.printStackTrace();
+          try {
+              reader.close();
+          } catch (IOException ignored) {
+          }
       }
 
       return sb.toString();
@@ -344,15 +349,21 @@ public class Utility {
    */
   public static boolean makeTextFile(String filename,String content) {
 		
+		FileWriter fw = null;
 		try {
 
 			// 创建文本文件
-			FileWriter fw = new FileWriter(filename);
+			fw = new FileWriter(filename);
 			fw.write(content);
 			fw.close();// 一定要关闭流，要不然不能写入文件
 			return true;		
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (fw != null)
+					fw.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
   }
