@@ -137,12 +137,12 @@ public class BoostAdapter extends BaseAdapter {
         if (convertView == null) {
             view = inflater.inflate(R.layout.ramboost_row, parent, false);
             holder = new BoostHolder();
-            holder.app_icon = (ImageView) view.findViewById(R.id.app_icon);
-            holder.apkname = (TextView) view.findViewById(R.id.app_name);
-            holder.app_status = (TextView) view.findViewById(R.id.txt_archived);
-            holder.app_size = (TextView) view.findViewById(R.id.app_size);
-            holder.txt_install_date = (TextView) view.findViewById(R.id.txt_install_date);
-            holder.app_select = (CheckBox) view.findViewById(R.id.app_select);
+            holder.app_icon = view.findViewById(R.id.app_icon);
+            holder.apkname = view.findViewById(R.id.app_name);
+            holder.app_status = view.findViewById(R.id.txt_archived);
+            holder.app_size = view.findViewById(R.id.app_size);
+            holder.txt_install_date = view.findViewById(R.id.txt_install_date);
+            holder.app_select = view.findViewById(R.id.app_select);
             holder.app_size.setTag(holder);
             view.setTag(holder);
 

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         appCacheDBHelper = AppCacheDBHelper.getInstance(getApplicationContext());
         appPreference = AppPreference.getInstance(this);
         startService(new Intent(this, PasswordService.class));

@@ -82,11 +82,11 @@ public class RamBoostActivity extends AppCompatActivity implements
     }
 
     private void initViews() {
-        txt_ramstatus = (TextView) findViewById(R.id.txt_ramstatus);
-        ramboost_list = (ListView) findViewById(R.id.ramboost_list);
-        btn_boost = (Button) findViewById(R.id.btn_boost);
-        progress_bar = (ProgressBar) findViewById(R.id.progress_bar);
-        btn_selectall = (ImageButton) findViewById(R.id.btn_selectall);
+        txt_ramstatus = findViewById(R.id.txt_ramstatus);
+        ramboost_list = findViewById(R.id.ramboost_list);
+        btn_boost = findViewById(R.id.btn_boost);
+        progress_bar = findViewById(R.id.progress_bar);
+        btn_selectall = findViewById(R.id.btn_selectall);
         btn_selectall.setOnClickListener(this);
         btn_boost.setOnClickListener(this);
         // A row tap toggles the same state as tapping the box itself. Both paths adjust
@@ -220,8 +220,7 @@ public class RamBoostActivity extends AppCompatActivity implements
                     .getRunningAppProcesses();
             for (Iterator<ActivityManager.RunningAppProcessInfo> ti = list54
                     .iterator(); ti.hasNext(); ) {
-                ActivityManager.RunningAppProcessInfo pid = (ActivityManager.RunningAppProcessInfo) ti
-                        .next();
+                ActivityManager.RunningAppProcessInfo pid = ti.next();
 
                 if ((!pid.processName.equals("system"))
                         && (!pid.processName.equals("com.android.phone"))) {

@@ -60,8 +60,8 @@ public class Settings extends AppCompatActivity {
 
         setinitialData();
         appPreference = AppPreference.getInstance(this);
-        txt_storage_path = (TextView)findViewById(R.id.txt_storage_path);
-        rl_storage = (RelativeLayout)findViewById(R.id.rl_storage);
+        txt_storage_path = findViewById(R.id.txt_storage_path);
+        rl_storage = findViewById(R.id.rl_storage);
         rl_storage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,13 +222,13 @@ public class Settings extends AppCompatActivity {
     public void setinitialData() {
         utils = new app.ads.Utils();
 
-        ck_backup1 = (CheckBox) findViewById(R.id.ck_backup1);
-        ck_backup2 = (CheckBox) findViewById(R.id.ck_backup2);
-        ck_backup3 = (CheckBox) findViewById(R.id.ck_backup3);
+        ck_backup1 = findViewById(R.id.ck_backup1);
+        ck_backup2 = findViewById(R.id.ck_backup2);
+        ck_backup3 = findViewById(R.id.ck_backup3);
 
-        ck_ram1 = (CheckBox) findViewById(R.id.ck_ram1);
-        ck_ram2 = (CheckBox) findViewById(R.id.ck_ram2);
-        ck_ram3 = (CheckBox) findViewById(R.id.ck_ram3);
+        ck_ram1 = findViewById(R.id.ck_ram1);
+        ck_ram2 = findViewById(R.id.ck_ram2);
+        ck_ram3 = findViewById(R.id.ck_ram3);
 
         if (utils.get_ck_backup1(getApplicationContext())) {
             ck_backup1.setChecked(true);
@@ -266,8 +266,8 @@ public class Settings extends AppCompatActivity {
             ck_ram3.setChecked(false);
         }
 
-        moreapps = (LinearLayout) findViewById(R.id.moreapps);
-        rateapp = (LinearLayout) findViewById(R.id.rateapp);
+        moreapps = findViewById(R.id.moreapps);
+        rateapp = findViewById(R.id.rateapp);
         moreapps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

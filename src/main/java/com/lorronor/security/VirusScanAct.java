@@ -101,7 +101,7 @@ public class VirusScanAct extends AppCompatActivity implements
         // when there is no such id, so the colour is only applied when the view exists.
         int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
         if (titleId > 0) {
-            TextView yourTextView = (TextView) findViewById(titleId);
+            TextView yourTextView = findViewById(titleId);
             if (yourTextView != null) {
                 yourTextView.setTextColor(Color.WHITE);
             }
@@ -110,11 +110,11 @@ public class VirusScanAct extends AppCompatActivity implements
         upanim = AnimationUtils.loadAnimation(this, R.anim.push_up_out);
         activity = this;
 
-        mSeekArc = (SeekArc) findViewById(R.id.seekArc);
-        scantext = (TextView) findViewById(R.id.scantext);
-        countdown = (TextView) findViewById(R.id.countdown);
-        button = (Button) findViewById(R.id.normalScan);
-        fastscan = (Button) findViewById(R.id.fastscan);
+        mSeekArc = findViewById(R.id.seekArc);
+        scantext = findViewById(R.id.scantext);
+        countdown = findViewById(R.id.countdown);
+        button = findViewById(R.id.normalScan);
+        fastscan = findViewById(R.id.fastscan);
         fastscan.setTextColor(getResources().getColor(R.color.deep_white));
         button.setTextColor(getResources().getColor(R.color.deep_white));
 

@@ -90,15 +90,15 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener {
     private void initView(View view) {
 
 
-        btn_restore = (Button) view.findViewById(R.id.btn_restore);
-        btn_selectall = (ImageButton) view.findViewById(R.id.btn_selectall);
-        btn_reload = (ImageButton) view.findViewById(R.id.btn_reload);
-        archived_list = (ListView) view.findViewById(R.id.archived_list);
-        txt_no_backup = (TextView) view.findViewById(R.id.txt_no_backup);
+        btn_restore = view.findViewById(R.id.btn_restore);
+        btn_selectall = view.findViewById(R.id.btn_selectall);
+        btn_reload = view.findViewById(R.id.btn_reload);
+        archived_list = view.findViewById(R.id.archived_list);
+        txt_no_backup = view.findViewById(R.id.txt_no_backup);
         btn_restore.setOnClickListener(this);
         btn_selectall.setOnClickListener(this);
         btn_reload.setOnClickListener(this);
-        archived_list = (ListView) view.findViewById(R.id.archived_list);
+        archived_list = view.findViewById(R.id.archived_list);
         archived_list.setAdapter(archivedAdapter);
         archived_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -145,18 +145,13 @@ public class InstalledAdapter extends BaseAdapter {
 
 			holder = new InstallHolder();
 
-			holder.app_icon = (ImageView) convertView
-					.findViewById(R.id.app_icon);
-			holder.apkname = (TextView) convertView.findViewById(R.id.app_name);
-			holder.app_status = (TextView) convertView
-					.findViewById(R.id.txt_archived);
-			holder.app_per_count = (TextView) convertView
-					.findViewById(R.id.app_per_count);
-			holder.txt_size_date = (TextView) convertView
-					.findViewById(R.id.txt_size_date);
+			holder.app_icon = convertView.findViewById(R.id.app_icon);
+			holder.apkname = convertView.findViewById(R.id.app_name);
+			holder.app_status = convertView.findViewById(R.id.txt_archived);
+			holder.app_per_count = convertView.findViewById(R.id.app_per_count);
+			holder.txt_size_date = convertView.findViewById(R.id.txt_size_date);
 
-			holder.app_select = (CheckBox) convertView
-					.findViewById(R.id.app_select);
+			holder.app_select = convertView.findViewById(R.id.app_select);
 
 			// Lets the permission click listener reach this row's holder from the clicked view.
 			holder.app_per_count.setTag(holder);

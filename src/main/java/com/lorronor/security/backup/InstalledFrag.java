@@ -96,16 +96,16 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 
 	private void initViews(View view) {
 
-		btn_backup = (Button) view.findViewById(R.id.btn_backup);
-		btn_selectall = (ImageButton) view.findViewById(R.id.btn_selectall);
-		btn_reload = (ImageButton) view.findViewById(R.id.btn_reload);
+		btn_backup = view.findViewById(R.id.btn_backup);
+		btn_selectall = view.findViewById(R.id.btn_selectall);
+		btn_reload = view.findViewById(R.id.btn_reload);
 
 		btn_backup.setOnClickListener(this);
 		btn_selectall.setOnClickListener(this);
 		btn_reload.setOnClickListener(this);
 
-		installed_list = (ListView) view.findViewById(R.id.installed_list);
-		installed_list = (ListView) view.findViewById(R.id.installed_list);
+		installed_list = view.findViewById(R.id.installed_list);
+		installed_list = view.findViewById(R.id.installed_list);
 		installed_list.setAdapter(apkAdapter);
 
 		installed_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -288,7 +288,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 			// onPostExecute still runs.
 			try {
 
-				backupList = (ArrayList<AppInfo>) params[0];
+				backupList = params[0];
 
 				dialog.setMax(backupList.size());
 

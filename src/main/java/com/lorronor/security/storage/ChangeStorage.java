@@ -32,8 +32,8 @@ public class ChangeStorage extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.change_storage);
-        txt_current_path = (TextView) findViewById(R.id.txt_current_path);
-        ListView folder_list = (ListView) findViewById(R.id.folder_list);
+        txt_current_path = findViewById(R.id.txt_current_path);
+        ListView folder_list = findViewById(R.id.folder_list);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         folder_list.setAdapter(adapter);
         folder_list.setOnItemClickListener(this);

@@ -159,7 +159,7 @@ public class Utility {
   
   
   public static boolean isSystemPackage(PackageInfo pkgInfo) {
-      return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
+      return (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
   }
   
   
