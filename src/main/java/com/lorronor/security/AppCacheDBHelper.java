@@ -112,13 +112,13 @@ public class AppCacheDBHelper extends SQLiteOpenHelper {
         String[] select = {TAG_PKG_NAME, TAG_APP_NAME, TAG_APP_ICON, TAG_APP_VERSION,
                 TAG_APP_PATH, TAG_APP_SIZE, TAG_APP_INSTALLED, TAG_APP_PERMISSIONS
                 , TAG_IS_INSTALLED,TAG_APP_VERSION_NAME};
-        StringBuilder where = new StringBuilder(TAG_IS_INSTALLED + "=?");
+        String where = TAG_IS_INSTALLED + "=?";
         String[] args = new String[1];
         args[0] = UNINSTALLED_TAG;
         if (fetch_installed)
             args[0] = INSTALLED_TAG;
 
-        Cursor cursor = db.query(TABLE_NAME, select, where.toString(), args, null, null, null);
+        Cursor cursor = db.query(TABLE_NAME, select, where, args, null, null, null);
         List<AppInfo> appInfoList = new ArrayList<>();
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
@@ -139,21 +139,21 @@ public class AppCacheDBHelper extends SQLiteOpenHelper {
         String[] select = {TAG_PKG_NAME, TAG_APP_NAME, TAG_APP_ICON, TAG_APP_VERSION,
                 TAG_APP_PATH, TAG_APP_SIZE, TAG_APP_INSTALLED, TAG_APP_PERMISSIONS
                 , TAG_IS_INSTALLED,TAG_APP_VERSION_NAME};
-        StringBuilder where = new StringBuilder(TAG_PKG_NAME + "=?");
+        String where = TAG_PKG_NAME + "=?";
         String[] args = new String[1];
         args[0] = package_name;
 
-        Cursor cursor = db.query(TABLE_NAME, select, where.toString(), args, null, null, null);
-        AppInfo appInfoList = null;
+        Cursor cursor = db.query(TABLE_NAME, select, where, args, null, null, null);
+        AppInfo appInfo = null;
         if (cursor.getCount() > 0) {
             // When a package has several rows, the last row the query returns is used. If there
             // are none, the result is null.
             if (cursor.moveToPosition(cursor.getCount() - 1)) {
-                appInfoList = createAppInfo(cursor);
+                appInfo = createAppInfo(cursor);
             }
         }
         cursor.close();
-        return appInfoList;
+        return appInfo;
     }
 
 
@@ -189,14 +189,14 @@ public class AppCacheDBHelper extends SQLiteOpenHelper {
         boolean is_updated = false;
         try {
             if (appInfo != null) {
-                String TAG_IS_INSTALLED_update = UNINSTALLED_TAG;
+                String installed_value = UNINSTALLED_TAG;
                 if (is_installed) {
-                    TAG_IS_INSTALLED_update = INSTALLED_TAG;
+                    installed_value = INSTALLED_TAG;
                 }
                 SQLiteDatabase db = getWritableDatabase();
 
                 ContentValues contentValues = new ContentValues();
-                contentValues.put(TAG_IS_INSTALLED, Integer.valueOf(TAG_IS_INSTALLED_update));
+                contentValues.put(TAG_IS_INSTALLED, Integer.valueOf(installed_value));
                 int update = db.update(TABLE_NAME, contentValues, TAG_PKG_NAME + "=?", new String[]{appInfo.getPackageName()});
                 System.out.println("<<<checking AppCacheDBHelper.updateAppInstallStatus() " + update);
                 is_updated = true;
@@ -213,13 +213,11 @@ public class AppCacheDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         String[] select = {TAG_PKG_NAME, TAG_APP_NAME, TAG_APP_ICON, TAG_APP_VERSION,
                 TAG_APP_PATH, TAG_APP_SIZE, TAG_APP_INSTALLED, TAG_APP_PERMISSIONS};
-        StringBuilder where = new StringBuilder(TAG_PKG_NAME + "=? AND " + TAG_IS_INSTALLED + "=?");
-        List<AppInfo> appInfoList = null;
+        String where = TAG_PKG_NAME + "=? AND " + TAG_IS_INSTALLED + "=?";
 
-        Cursor cursor = null;
-        cursor = db.query(TABLE_NAME, select, where.toString(), new String[]{package_name, fetch_installed ? INSTALLED_TAG : UNINSTALLED_TAG},
+        Cursor cursor = db.query(TABLE_NAME, select, where, new String[]{package_name, fetch_installed ? INSTALLED_TAG : UNINSTALLED_TAG},
                 null, null, TAG_APP_VERSION + " DESC");
-        appInfoList = new ArrayList<>();
+        List<AppInfo> appInfoList = new ArrayList<>();
         cursor.moveToFirst();
 
 
@@ -319,9 +317,9 @@ public class AppCacheDBHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = getReadableDatabase();
         // True only when a row matches the package, the exact version, and installed=1. The
         // package name is bound, while the int version is inlined as digits.
-        String selction = TAG_PKG_NAME + "=? AND " + TAG_IS_INSTALLED + "=1 AND " + TAG_APP_VERSION + "=" + appInfo.getAppVersion();
+        String selection = TAG_PKG_NAME + "=? AND " + TAG_IS_INSTALLED + "=1 AND " + TAG_APP_VERSION + "=" + appInfo.getAppVersion();
         String[] selectionArgs = {appInfo.getPackageName()};
-        Cursor cursor = sqLiteDatabase.query(TABLE_NAME, null, selction, selectionArgs, null, null, null);
+        Cursor cursor = sqLiteDatabase.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
         if (cursor.getCount() > 0)
             is_installed = true;
         cursor.close();

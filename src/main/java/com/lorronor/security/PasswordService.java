@@ -60,8 +60,8 @@ public class PasswordService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		createNotification99(ctx);
 		start_Service();
-		// 1 is START_STICKY, so the system may recreate the service after killing it.
-		return 1;
+		// START_STICKY lets the system recreate the service after killing it.
+		return START_STICKY;
 	}
 
 	public void start_Service() {
@@ -196,7 +196,7 @@ public class PasswordService extends Service {
 			if (intent.getAction().equalsIgnoreCase("ON_GOING_RAM")) {
 				// This guard matches createNotification2's JELLY_BEAN target, which
 				// Notification.Builder.build needs.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					createNotification2(context, false);
 				}
 			}

@@ -189,13 +189,10 @@ public class Settings extends AppCompatActivity {
             boolean copied = false;
             try{
                 int nwread = 0;
-                long totalTransfered = 0;
 
-                inStream.available();
                 // read returns -1 at end of stream. The same 1024-byte buffer is reused for every
                 // chunk.
                 while((nwread = inStream.read(buffer)) > 0){
-                    totalTransfered += nwread;
                     outStream.write(buffer, 0, nwread);
                 }
                 copied = true;

@@ -168,28 +168,26 @@ public class Utils {
 	 * checked.
 	 */
 	public static String exec(String command){
-		Process mProcess = null;
-		InputStream inputstream = null;
-		byte[] By = new byte[1024];
-		StringBuilder localStringBuilder = new StringBuilder();
-		int i = 0;
+		Process process = null;
+		byte[] buffer = new byte[1024];
+		StringBuilder output = new StringBuilder();
 		try {
-			mProcess = Runtime.getRuntime().exec(command);
-			inputstream = mProcess.getInputStream();
+			process = Runtime.getRuntime().exec(command);
+			InputStream inputstream = process.getInputStream();
 			for (;;) {
-				i = inputstream.read(By, 0, By.length);
-				if (i == -1)
+				int read = inputstream.read(buffer, 0, buffer.length);
+				if (read == -1)
 					break;
-				localStringBuilder.append(new String(By, 0, i));
+				output.append(new String(buffer, 0, read));
 			}
-		} catch (IOException localIOException) {
-			localIOException.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			return "";
 		} finally {
-			if (mProcess != null)
-				mProcess.destroy();
+			if (process != null)
+				process.destroy();
 		}
-		return localStringBuilder.toString();
+		return output.toString();
 	}
 
 	/**
@@ -240,19 +238,16 @@ public class Utils {
     }
 
     public static boolean isSDCardMounted(Context context) {
-        boolean mounted = Environment.getExternalStorageState().equals(
+        return Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED);
-        return mounted;
     }
 
     public static boolean isSamSungDevice() {
-        boolean isSamSungDevice = new File(getExternalStorageDirPath() + "/external_sd").exists();
-        return isSamSungDevice;
+        return new File(getExternalStorageDirPath() + "/external_sd").exists();
     }
 
     public static boolean isSamSungExternalSDMounted() {
-        boolean isMounted = exec("mount").indexOf("external_sd") >= 0;
-        return isMounted;
+        return exec("mount").indexOf("external_sd") >= 0;
     }
 
     public static String getExternalStorageDirPath() {

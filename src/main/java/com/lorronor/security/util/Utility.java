@@ -228,9 +228,9 @@ public class Utility {
   /**
    * Any lookup failure, not only an unknown name, is reported as not installed.
    */
-  static public boolean isPackageInstalled(final Context conext, String pkg_name)
+  static public boolean isPackageInstalled(final Context context, String pkg_name)
 	{
-		final PackageManager pm = conext.getPackageManager();  
+		final PackageManager pm = context.getPackageManager();  
 		try
 		{  
 		   pm.getPackageInfo(pkg_name, PackageManager.GET_ACTIVITIES); 
@@ -372,17 +372,14 @@ public class Utility {
     Bitmap bitmap = drawableToBitmap(drawable);
     if(bitmap==null)
       return null;
-    Bitmap bitmapOrg = bitmap;
-    int newWidth  = w;
-    int newHeight = h;
 
     // create the new Bitmap
-    Bitmap newBitmap = Bitmap.createScaledBitmap(bitmapOrg, newWidth, newHeight, true);
+    Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
 
     // createScaledBitmap can return the source itself when the size already matches, so recycling
     // it then would kill the result.
-    if(bitmapOrg!=newBitmap&&isfree)
-        bitmapOrg.recycle();
+    if(bitmap!=newBitmap&&isfree)
+        bitmap.recycle();
     return newBitmap;
   }
 
