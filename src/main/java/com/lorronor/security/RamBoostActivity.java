@@ -132,14 +132,14 @@ public class RamBoostActivity extends AppCompatActivity implements
      */
     public List<AppInfo> getList() {
         selected_postns.clear();
-        List<AppInfo> selec = new ArrayList<AppInfo>();
+        List<AppInfo> selectedApps = new ArrayList<AppInfo>();
         for (int i = 0; i < installed_apps.size(); i++) {
             if (boostAdapter.isChecked(i)) {
-                selec.add(installed_apps.get(i));
+                selectedApps.add(installed_apps.get(i));
                 selected_postns.add(i);
             }
         }
-        return selec;
+        return selectedApps;
     }
 
     @Override
@@ -216,16 +216,16 @@ public class RamBoostActivity extends AppCompatActivity implements
      */
     private void kill(Context context, String pkg, boolean killall) {
         if (killall) {
-            List<ActivityManager.RunningAppProcessInfo> list54 = am
+            List<ActivityManager.RunningAppProcessInfo> processes = am
                     .getRunningAppProcesses();
-            for (Iterator<ActivityManager.RunningAppProcessInfo> ti = list54
+            for (Iterator<ActivityManager.RunningAppProcessInfo> ti = processes
                     .iterator(); ti.hasNext(); ) {
-                ActivityManager.RunningAppProcessInfo pid = ti.next();
+                ActivityManager.RunningAppProcessInfo process = ti.next();
 
-                if ((!pid.processName.equals("system"))
-                        && (!pid.processName.equals("com.android.phone"))) {
-                    if (!pid.processName.contains("app.pnd"))
-                        am.restartPackage(pid.processName);
+                if ((!process.processName.equals("system"))
+                        && (!process.processName.equals("com.android.phone"))) {
+                    if (!process.processName.contains("app.pnd"))
+                        am.restartPackage(process.processName);
                 }
 
             }

@@ -66,8 +66,8 @@ public class ArchivedAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setList(List<AppInfo> packageList1) {
-        this.appInfos = packageList1;
+    public void setList(List<AppInfo> appInfos) {
+        this.appInfos = appInfos;
         updateAds();
         // Sized after updateAds so its length includes the inserted null entries.
         mCheckStates = new boolean[appInfos.size()];

@@ -98,7 +98,6 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener {
         btn_restore.setOnClickListener(this);
         btn_selectall.setOnClickListener(this);
         btn_reload.setOnClickListener(this);
-        archived_list = view.findViewById(R.id.archived_list);
         archived_list.setAdapter(archivedAdapter);
         archived_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -106,10 +105,7 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener {
                 // Toggles the tapped row and mirrors it on its checkbox. selected_counter is kept
                 // in step, as the adapter's checkbox listener does.
                 ArchivedAdapter.ArchivedViewHolder holder = (ArchivedAdapter.ArchivedViewHolder) view.getTag();
-                boolean checked = false;
-                if (!archivedAdapter.isChecked(pos)) {
-                    checked = true;
-                }
+                boolean checked = !archivedAdapter.isChecked(pos);
                 archivedAdapter.setChecked(pos, checked);
                 holder.app_select.setChecked(archivedAdapter.isChecked(pos));
                 if (checked) {
@@ -146,11 +142,11 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener {
      * Only BACKUP_LOCAL installs anything. Checks are cleared first. Positions recorded by getList
      * stay in selected_postns for updateSelectedStatus.
      */
-    private void extractList(InstalledFrag.Backup app) {
+    private void extractList(InstalledFrag.Backup type) {
         try {
             selected = getList();
             if (selected.size() > 0) {
-                if (app == InstalledFrag.Backup.BACKUP_LOCAL) {
+                if (type == InstalledFrag.Backup.BACKUP_LOCAL) {
                     archivedAdapter.fillCheckbox(false);
                     archivedAdapter.notifyDataSetChanged();
                     for (AppInfo appInfo : selected) {
@@ -198,14 +194,14 @@ public class ArchivedFrag extends Fragment implements View.OnClickListener {
      */
     public List<AppInfo> getList() {
         selected_postns.clear();
-        List<AppInfo> selec = new ArrayList<AppInfo>();
+        List<AppInfo> selectedApps = new ArrayList<AppInfo>();
         for (int i = 0; i < appInfos.size(); i++) {
             if (archivedAdapter.isChecked(i) && appInfos.get(i) != null) {
-                selec.add(appInfos.get(i));
+                selectedApps.add(appInfos.get(i));
                 selected_postns.add(i);
             }
         }
-        return selec;
+        return selectedApps;
     }
 
 }

@@ -59,10 +59,10 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 
 	private List<Integer> selected_postns = new ArrayList<Integer>();
 
-	private List<AppInfo> packageList1 = new ArrayList<AppInfo>();
+	private List<AppInfo> packageList = new ArrayList<AppInfo>();
 
 	public InstalledFrag(List<AppInfo> packageList) {
-		this.packageList1 = packageList;
+		this.packageList = packageList;
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 
 		// Created here, before onCreateView, so initViews can attach it. The activity must
 		// implement BackupComplete, ReloadInterface and the adapter's onCheckChange.
-		apkAdapter = new InstalledAdapter(getActivity(), packageList1);
+		apkAdapter = new InstalledAdapter(getActivity(), packageList);
 		backupComplete = (BackupComplete) activity;
 		reloadInterface = (ReloadInterface) activity;
 		appPreference = AppPreference.getInstance(getActivity());
@@ -105,7 +105,6 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 		btn_reload.setOnClickListener(this);
 
 		installed_list = view.findViewById(R.id.installed_list);
-		installed_list = view.findViewById(R.id.installed_list);
 		installed_list.setAdapter(apkAdapter);
 
 		installed_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -116,12 +115,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 
 				InstalledAdapter.InstallHolder holder = (InstalledAdapter.InstallHolder) itemView.getTag();
 
-				boolean isChecked = false;
-
-				if (!(apkAdapter.isChecked(pos))) {
-					isChecked = true;
-				} else
-					isChecked = false;
+				boolean isChecked = !apkAdapter.isChecked(pos);
 
 				apkAdapter.setChecked(pos, isChecked);
 
@@ -141,7 +135,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 
 	}
 
-	private void showDial() {
+	private void showBackupDialog() {
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(getString(R.string.backup_complte));
@@ -167,8 +161,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == btn_selectall) {
-			btn_selectall.setSelected((btn_selectall.isSelected()) ? false
-					: true);
+			btn_selectall.setSelected(!btn_selectall.isSelected());
 			updateAllCheckbox(btn_selectall.isSelected());
 
 		} else if (v == btn_reload) {
@@ -181,8 +174,8 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 
 	public void reloadFrag(List<AppInfo> packageList) {
 
-		packageList1 = packageList;
-		// setList inserts ad placeholders into this same list object, so packageList1 and the
+		this.packageList = packageList;
+		// setList inserts ad placeholders into this same list object, so packageList and the
 		// adapter indexes stay aligned.
 		apkAdapter.setList(packageList);
 
@@ -194,7 +187,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 		selected = getList();
 
 		if (selected.size() > 0) {
-			new Gen(type).execute(selected);
+			new BackupTask(type).execute(selected);
 			// Checks are cleared right away while the backup works on its own list in selected.
 			apkAdapter.fillCheckbox(false);
 
@@ -247,27 +240,27 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 
 	public ArrayList<AppInfo> getList() {
 		selected_postns.clear();
-		ArrayList<AppInfo> selec = new ArrayList<AppInfo>();
-		for (int i = 0; i < packageList1.size(); i++) {
+		ArrayList<AppInfo> selectedApps = new ArrayList<AppInfo>();
+		for (int i = 0; i < packageList.size(); i++) {
 
-			if (apkAdapter.isChecked(i) && packageList1.get(i) != null) {
+			if (apkAdapter.isChecked(i) && packageList.get(i) != null) {
 
-				selec.add(packageList1.get(i));
+				selectedApps.add(packageList.get(i));
 				selected_postns.add(i);
 
 			}
 		}
 
-		return selec;
+		return selectedApps;
 	}
 
-	public class Gen extends AsyncTask<ArrayList<AppInfo>, String, String> {
+	public class BackupTask extends AsyncTask<ArrayList<AppInfo>, String, String> {
 
 		private ArrayList<AppInfo> backupList = new ArrayList<AppInfo>();
 		private Backup backupType;
 		private ProgressDialog dialog;
 
-		Gen(Backup type) {
+		BackupTask(Backup type) {
 			this.backupType = type;
 		}
 
@@ -365,15 +358,9 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 										file.getAbsolutePath());
 
 							} catch (FileNotFoundException ex) {
-								System.out
-										.println(new StringBuilder()
-												.append("MainActivity.Gen.doInBackground(...).new Runnable() {...}.run() ")
-												.append(ex).toString());
+								System.out.println("InstalledFrag.BackupTask.doInBackground() " + ex);
 							} catch (IOException e) {
-								System.out
-										.println(new StringBuilder()
-												.append("MainActivity.Gen.doInBackground(...).new Runnable() {...}.run() ")
-												.append(e).toString());
+								System.out.println("InstalledFrag.BackupTask.doInBackground() " + e);
 							} finally {
 								try {
 									if (in != null)
@@ -410,7 +397,7 @@ public class InstalledFrag extends Fragment implements View.OnClickListener {
 
 			if (backupType == Backup.BACKUP_LOCAL) {
 
-				showDial();
+				showBackupDialog();
 				// The full bar stays up for 3 s without holding the main thread.
 				installed_list.postDelayed(new Runnable() {
 					@Override
