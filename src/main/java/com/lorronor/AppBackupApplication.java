@@ -21,7 +21,7 @@ public class AppBackupApplication extends MultiDexApplication {
         height=getResources().getDisplayMetrics().heightPixels;
         width=getResources().getDisplayMetrics().widthPixels;
 
-        System.out.println("<<<checking ShareAllApplication.onCreate "+width+" "+height);
+        System.out.println("<<<checking AppBackupApplication.onCreate "+width+" "+height);
 
 
 

@@ -41,9 +41,9 @@ public class BoostAdapter extends BaseAdapter {
      * list is kept by reference, so changes made here show in the caller's list. No ad slots are
      * inserted on this path.
      */
-    public BoostAdapter(Context mainActivity, List<AppInfo> appInfos) {
-        context = mainActivity;
-        checkChange = (onCheckChange) mainActivity;
+    public BoostAdapter(Context context, List<AppInfo> appInfos) {
+        this.context = context;
+        checkChange = (onCheckChange) context;
         this.appInfos = appInfos;
         mCheckStates = new boolean[appInfos.size()];
     }

@@ -51,14 +51,14 @@ public class PasswordService extends Service {
 	@Override
 	public void onCreate() {
 		ctx = getApplicationContext();
-		registerRambcd();
+		registerRamAlertReceiver();
 		registerOnGoingNotificationBroadcastReceiver();
 		super.onCreate();
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		createNotification99(ctx);
+		createStatusNotification(ctx);
 		start_Service();
 		// START_STICKY lets the system recreate the service after killing it.
 		return START_STICKY;
@@ -80,15 +80,15 @@ public class PasswordService extends Service {
 			@Override
 
 			public void run() {
-				int countl = app.ads.Utils.get_servicecount(ctx);
-				System.out.println("Count ==== " + countl);
-				if (countl > 72) {
+				int count = app.ads.Utils.get_servicecount(ctx);
+				System.out.println("Count ==== " + count);
+				if (count > 72) {
 					System.out.println("Count ====222");
-					createNotification2(ctx, true);
+					createRamAlertNotification(ctx, true);
 					System.out.println("Called nowww ");
 					app.ads.Utils.set_servicecount(ctx, 1);
 				} else {
-					app.ads.Utils.set_servicecount(ctx, countl + 1);
+					app.ads.Utils.set_servicecount(ctx, count + 1);
 				}
 
 			}
@@ -105,19 +105,19 @@ public class PasswordService extends Service {
 		if (timer != null) {
 			timer.cancel();
 		}
-		getBaseContext().unregisterReceiver(rambcd);
+		getBaseContext().unregisterReceiver(ramAlertReceiver);
 		getBaseContext().unregisterReceiver(onGoingNotification);
 		super.onDestroy();
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public void createNotification2(Context ct, boolean status) {
+	public void createRamAlertNotification(Context ct, boolean status) {
 		// false drops the high RAM alert and puts the status notification back. RamBoostActivity
 		// triggers this through the ON_GOING_RAM broadcast.
 		if (!(status)) {
 			System.out.println("Stopping.....");
 			stopForeground(true);
-			createNotification99(ct);
+			createStatusNotification(ct);
 		} else {
 			app.ads.Utils util = new app.ads.Utils();
 			boolean show = util.get_ck_ram2(ctx);
@@ -144,7 +144,7 @@ public class PasswordService extends Service {
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public void createNotification99(Context ct) {
+	public void createStatusNotification(Context ct) {
 
 		app.ads.Utils util = new app.ads.Utils();
 		boolean show = util.get_ck_ram1(ctx);
@@ -180,24 +180,24 @@ public class PasswordService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equalsIgnoreCase("ON_GOING_NOTIFICATION")) {
-				createNotification99(context);
+				createStatusNotification(context);
 			}
 		}
 	};
 
-	private void registerRambcd() {
+	private void registerRamAlertReceiver() {
 		IntentFilter intentFilter = new IntentFilter("ON_GOING_RAM");
-		getBaseContext().registerReceiver(rambcd, intentFilter);
+		getBaseContext().registerReceiver(ramAlertReceiver, intentFilter);
 	}
 
-	BroadcastReceiver rambcd = new BroadcastReceiver() {
+	BroadcastReceiver ramAlertReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equalsIgnoreCase("ON_GOING_RAM")) {
-				// This guard matches createNotification2's JELLY_BEAN target, which
+				// This guard matches createRamAlertNotification's JELLY_BEAN target, which
 				// Notification.Builder.build needs.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					createNotification2(context, false);
+					createRamAlertNotification(context, false);
 				}
 			}
 		}

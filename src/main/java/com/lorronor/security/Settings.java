@@ -136,13 +136,13 @@ public class Settings extends AppCompatActivity {
 
                     if(success){
                         String[] children = sourceLocation.list();
-                        for (String aChildren : children) {
-                            File aChild = new File(sourceLocation, aChildren);
-                            File bChild = new File(targetLocation, aChildren);
+                        for (String childName : children) {
+                            File aChild = new File(sourceLocation, childName);
+                            File bChild = new File(targetLocation, childName);
                             // Called on the worker thread. onProgressUpdate shows the name in the
                             // dialog on the UI thread.
                             publishProgress(aChild.getName());
-                            copyDirectoryOneLocationToAnotherLocation(aChild, bChild);
+                            moveFile(aChild, bChild);
                         }
                     }
                 }
@@ -167,10 +167,10 @@ public class Settings extends AppCompatActivity {
     }
 
     /* Copies one file to the target and deletes the source afterwards. */
-    private boolean copyDirectoryOneLocationToAnotherLocation(File sourceDir, File destDir) throws IOException {
+    private boolean moveFile(File sourceDir, File destDir) throws IOException {
         InputStream inStream = null;
         OutputStream outStream = null;
-        boolean rslt = false;
+        boolean result = false;
 
         try{
             inStream = new FileInputStream(sourceDir);
@@ -210,10 +210,10 @@ public class Settings extends AppCompatActivity {
             // The source is deleted only after the copy loop completes. A failed read or write
             // keeps it.
             if (copied) {
-                rslt = sourceDir.delete();
+                result = sourceDir.delete();
             }
         }
-        return rslt;
+        return result;
     }
 
     public void setinitialData() {

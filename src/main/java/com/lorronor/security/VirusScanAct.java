@@ -58,20 +58,20 @@ public class VirusScanAct extends AppCompatActivity implements
     int countdowndata;
     float totalapps;
     /**
-     * Arc degrees added for each package shown. Set by getRoatation before each scan.
+     * Arc degrees added for each package shown. Set by getRotation before each scan.
      */
-    float porgress_degree;
+    float progress_degree;
     private Timer timer;
     private TimerTask timerTask;
     /**
      * Index into PackList of the next package to show. Reset to 0 whenever the scan stops.
      */
-    private int temp = 0;
+    private int package_index = 0;
     Animation upanim;
     private Handler handler = new Handler();
-    int count2 = 0;
-    float current_anagle = 0;
-    int temp2 = 0;
+    int scanned_count = 0;
+    float current_angle = 0;
+    int arc_progress = 0;
     private List<PackageInfo> PackList;
     public SeekArc mSeekArc;
     public TextView mSeekArcProgress;
@@ -101,9 +101,9 @@ public class VirusScanAct extends AppCompatActivity implements
         // when there is no such id, so the colour is only applied when the view exists.
         int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
         if (titleId > 0) {
-            TextView yourTextView = findViewById(titleId);
-            if (yourTextView != null) {
-                yourTextView.setTextColor(Color.WHITE);
+            TextView titleView = findViewById(titleId);
+            if (titleView != null) {
+                titleView.setTextColor(Color.WHITE);
             }
         }
 
@@ -135,10 +135,10 @@ public class VirusScanAct extends AppCompatActivity implements
                                               countdown.setVisibility(View.VISIBLE);
                                               isscanning = true;
                                               mSeekArc.setRotation(0);
-                                              current_anagle = 0;
-                                              // Must run before startTimer so porgress_degree and
+                                              current_angle = 0;
+                                              // Must run before startTimer so progress_degree and
                                               // countdowndata are set before the first tick.
-                                              getRoatation();
+                                              getRotation();
                                               startTimer();
                                           }
                                       }
@@ -155,8 +155,8 @@ public class VirusScanAct extends AppCompatActivity implements
                                                 countdown.setVisibility(View.VISIBLE);
                                                 isscanning = true;
                                                 mSeekArc.setRotation(0);
-                                                current_anagle = 0;
-                                                getRoatation();
+                                                current_angle = 0;
+                                                getRotation();
                                                 startTimer();
                                             }
 
@@ -218,7 +218,7 @@ public class VirusScanAct extends AppCompatActivity implements
      * Shows package i from PackList2, advances the arc and updates the "n/total" counter. Requires
      * 0 <= i < PackList2.size().
      */
-    public void InstalledApps(Context context, TextView scantext, int i, List<PackageInfo> PackList2) {
+    public void showPackage(Context context, TextView scantext, int i, List<PackageInfo> PackList2) {
 
         System.out.println("Stage 1");
         System.out.println("Stage 2 " + PackList2.size());
@@ -231,9 +231,9 @@ public class VirusScanAct extends AppCompatActivity implements
                 PackInfo.applicationInfo);
         scantext.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
         setCurrentProgress();
-        count2++;
-        countdown.setText(count2 + "/" + countdowndata);
-        System.out.println("Stage count2 " + count2);
+        scanned_count++;
+        countdown.setText(scanned_count + "/" + countdowndata);
+        System.out.println("Stage scanned_count " + scanned_count);
     }
 
     @Override
@@ -274,13 +274,13 @@ public class VirusScanAct extends AppCompatActivity implements
                             }
                         }
 
-                        if (PackList != null && temp < PackList.size()) {
+                        if (PackList != null && package_index < PackList.size()) {
 
-                            InstalledApps(VirusScanAct.this, scantext, temp, PackList);
+                            showPackage(VirusScanAct.this, scantext, package_index, PackList);
 
-                            temp++;
+                            package_index++;
                         } else {
-                            temp = 0;
+                            package_index = 0;
                             stoptimertask();
                         }
 
@@ -305,9 +305,9 @@ public class VirusScanAct extends AppCompatActivity implements
         handler.removeCallbacksAndMessages(null);
         scantext.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
                 .getDrawable(R.drawable.scan), null, null);
-        temp = 0;
+        package_index = 0;
         scantext.setText(getResources().getString(R.string.virusscan));
-        count2 = 0;
+        scanned_count = 0;
         countdown.setVisibility(View.GONE);
         isscanning = false;
     }
@@ -335,27 +335,27 @@ public class VirusScanAct extends AppCompatActivity implements
         return data;
     }
 
-    public void getRoatation() {
+    public void getRotation() {
         // totalapps is a float, so the division below keeps its fraction.
         totalapps = PackList.size();
         countdowndata = (int) totalapps;
         // 150 degrees are spread over all packages. For example, 300 packages give 0.5 degrees per
         // package.
-        porgress_degree = 150 / totalapps;
-        System.out.println(" porgress_degree " + porgress_degree + " totalapps " + totalapps);
+        progress_degree = 150 / totalapps;
+        System.out.println(" progress_degree " + progress_degree + " totalapps " + totalapps);
 
     }
 
     public void setCurrentProgress() {
         // The arc value is truncated to int. With 0.5 degrees per step, the arc visibly moves once
         // every two packages and ends near 150.
-        current_anagle = current_anagle + porgress_degree;
+        current_angle = current_angle + progress_degree;
 
-        if (current_anagle > 0) {
-            temp2 = (int) current_anagle;
-            mSeekArc.setProgress(temp2);
+        if (current_angle > 0) {
+            arc_progress = (int) current_angle;
+            mSeekArc.setProgress(arc_progress);
         }
 
-        System.out.println(" current_anagle " + current_anagle);
+        System.out.println(" current_angle " + current_angle);
     }
 }
