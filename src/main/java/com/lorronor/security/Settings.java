@@ -167,14 +167,14 @@ public class Settings extends AppCompatActivity {
     }
 
     /* Copies one file to the target and deletes the source afterwards. */
-    private boolean moveFile(File sourceDir, File destDir) throws IOException {
+    private boolean moveFile(File sourceFile, File destFile) throws IOException {
         InputStream inStream = null;
         OutputStream outStream = null;
         boolean result = false;
 
         try{
-            inStream = new FileInputStream(sourceDir);
-            outStream = new FileOutputStream(destDir);
+            inStream = new FileInputStream(sourceFile);
+            outStream = new FileOutputStream(destFile);
         } catch(FileNotFoundException fnfe){
             fnfe.printStackTrace();
             if (inStream != null) {
@@ -210,7 +210,7 @@ public class Settings extends AppCompatActivity {
             // The source is deleted only after the copy loop completes. A failed read or write
             // keeps it.
             if (copied) {
-                result = sourceDir.delete();
+                result = sourceFile.delete();
             }
         }
         return result;

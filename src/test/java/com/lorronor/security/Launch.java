@@ -28,13 +28,13 @@ public class Launch {
     public void start() throws Exception {
         TestApps.setUp();
         Activity activity = TestApps.launch().get();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             System.out.println("Tab: " + pager.getAdapter().getPageTitle(i));
         }
-        ListView list = (ListView) activity.findViewById(R.id.installed_list);
+        ListView list = activity.findViewById(R.id.installed_list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.app_name);
+            TextView name = list.getChildAt(i).findViewById(R.id.app_name);
             System.out.println("Installed: " + name.getText());
         }
         View decor = activity.getWindow().getDecorView();

@@ -113,7 +113,7 @@ public class MainActivityTest {
     @Test
     public void mainScreenShowsBothTabsAndTheInstalledApps() throws Exception {
         launch();
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals("Installed", pager.getAdapter().getPageTitle(0));
         assertEquals("Archived", pager.getAdapter().getPageTitle(1));
         assertEquals("[App Backup & Security, Alpha, Beta]", names(R.id.installed_list).toString());

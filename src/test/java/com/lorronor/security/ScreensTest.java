@@ -71,9 +71,9 @@ public class ScreensTest {
         shadowOf(TestApps.app()).clearBroadcastIntents();
         RamBoostActivity boost = open(R.id.action_ramboost, RamBoostActivity.class).get();
         assertEquals("ON_GOING_RAM", shadowOf(TestApps.app()).getBroadcastIntents().get(0).getAction());
-        TextView ram = (TextView) boost.findViewById(R.id.txt_ramstatus);
+        TextView ram = boost.findViewById(R.id.txt_ramstatus);
         assertEquals("  RAM in use: 105%", ram.getText().toString());
-        ListView list = (ListView) boost.findViewById(R.id.ramboost_list);
+        ListView list = boost.findViewById(R.id.ramboost_list);
         assertEquals("[Alpha, App Backup & Security, Beta, Gamma]", names(list).toString());
 
         boost.findViewById(R.id.btn_boost).performClick();
@@ -145,7 +145,7 @@ public class ScreensTest {
         ActivityController<VirusScanAct> controller = open(R.id.action_virusscan, VirusScanAct.class);
         VirusScanAct scan = controller.get();
         int total = main.getPackageManager().getInstalledPackages(0).size();
-        TextView scantext = (TextView) scan.findViewById(R.id.scantext);
+        TextView scantext = scan.findViewById(R.id.scantext);
         for (int button : new int[]{R.id.normalScan, R.id.fastscan}) {
             List<String> labels = watch(scantext);
             List<String> counts = watch((TextView) scan.findViewById(R.id.countdown));

@@ -85,7 +85,7 @@ public class SettingsTest {
     @Test
     public void choosingAnotherFolderMovesTheBackups() throws Exception {
         Settings settings = openSettings().get();
-        TextView path = (TextView) settings.findViewById(R.id.txt_storage_path);
+        TextView path = settings.findViewById(R.id.txt_storage_path);
         File old = new File(AppPreference.getInstance(context).getStorageLocation());
         assertEquals(old.getPath(), path.getText().toString());
         old.mkdirs();
@@ -137,7 +137,7 @@ public class SettingsTest {
     }
 
     private void tap(ChangeStorage chooser, String name) {
-        ListView list = (ListView) chooser.findViewById(R.id.folder_list);
+        ListView list = chooser.findViewById(R.id.folder_list);
         for (int i = 0; i < list.getCount(); i++) {
             if (name.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, 0);
