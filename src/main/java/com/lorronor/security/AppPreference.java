@@ -31,13 +31,13 @@ public class AppPreference {
     public int getBackupCount(){
         return sharedPreferences.getInt(BACKUP_TOTAL,0);
     }
-    public void setfetchInfo(boolean is_info) {
+    public void setAppsInfoFetched(boolean fetched) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(FETCH_INFO, is_info);
+        editor.putBoolean(FETCH_INFO, fetched);
         editor.commit();
     }
 
-    public boolean fetchAppsInfo() {
+    public boolean isAppsInfoFetched() {
         return sharedPreferences.getBoolean(FETCH_INFO, false);
     }
 
@@ -57,7 +57,7 @@ public class AppPreference {
             editor.putString(BACKUP_KEY+i,sharedPreferences.getString(BACKUP_KEY+(i+1),"NA"));
         }
         editor.remove(BACKUP_KEY+(getBackupCount()-1));
-        setBackupCount();
+        decreaseBackupCount();
 
         editor.commit();
     }
@@ -75,7 +75,7 @@ public class AppPreference {
     /**
      * Lowers the total by one and never takes it below 0.
      */
-    public void setBackupCount(){
+    public void decreaseBackupCount(){
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if(getBackupCount()-1>=0) {
             editor.putInt(BACKUP_TOTAL, getBackupCount() - 1);

@@ -159,12 +159,12 @@ public class MainActivity extends AppCompatActivity implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (!appPreference.fetchAppsInfo()) {
+            if (!appPreference.isAppsInfoFetched()) {
                 for (PackageInfo packageInfo : getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS)) {
                     if (!Utility.isSystemPackage(packageInfo))
                         appCacheDBHelper.addPackageInfo(packageInfo);
                 }
-                appPreference.setfetchInfo(true);
+                appPreference.setAppsInfoFetched(true);
             }
             if (fragment != 1)
                 installed = loadList(true);

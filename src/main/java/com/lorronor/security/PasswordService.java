@@ -29,7 +29,7 @@ public class PasswordService extends Service {
 	Timer timer;
 	public String current_package = "abpk";
 	SharedPreferences app_list;
-	public static PasswordService listservic;
+	public static PasswordService instance;
 	public static ArrayList<String> pacArrayList = new ArrayList<String>();
 	public static boolean password_enable = true;
 
@@ -39,13 +39,13 @@ public class PasswordService extends Service {
 	}
 
 	/**
-	 * Returns listservic, creating it with new the first time. No other code shown assigns it.
+	 * Returns instance, creating it with new the first time. No other code shown assigns it.
 	 */
-	public static PasswordService data() {
-		if (listservic == null) {
-			listservic = new PasswordService();
+	public static PasswordService getInstance() {
+		if (instance == null) {
+			instance = new PasswordService();
 		}
-		return listservic;
+		return instance;
 	}
 
 	@Override

@@ -33,7 +33,7 @@ import java.io.OutputStream;
  * store pages. Option values are read and written through utils.
  */
 public class Settings extends AppCompatActivity {
-	public static String moreappURl = "https://play.google.com/store/apps/developer?id=Sample+Developer";
+	public static String moreAppsUrl = "https://play.google.com/store/apps/developer?id=Sample+Developer";
     private ProgressDialog progress;
     ActivityManager am;
     CheckBox ck_backup1, ck_backup2, ck_backup3, ck_ram1, ck_ram2, ck_ram3;
@@ -372,7 +372,7 @@ public class Settings extends AppCompatActivity {
     }
 
     public void moreApps(Context context) {
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(moreappURl));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(moreAppsUrl));
         browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(browserIntent);
     }

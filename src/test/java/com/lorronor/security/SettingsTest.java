@@ -79,7 +79,7 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.lorronor.security"), rate.getData());
         settings.findViewById(R.id.moreapps).performClick();
-        assertEquals(Uri.parse(Settings.moreappURl), shadowOf(settings).getNextStartedActivity().getData());
+        assertEquals(Uri.parse(Settings.moreAppsUrl), shadowOf(settings).getNextStartedActivity().getData());
     }
 
     @Test
